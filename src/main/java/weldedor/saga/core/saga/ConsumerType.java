@@ -1,0 +1,9 @@
+package weldedor.saga.core.saga;
+
+/**
+ * Kinds of saga consumer.
+ */
+public enum ConsumerType {
+    PROCESS,
+    LOCAL
+}

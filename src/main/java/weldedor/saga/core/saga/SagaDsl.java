@@ -1,0 +1,15 @@
+package weldedor.saga.core.saga;
+
+import weldedor.saga.core.saga.builder.WorkflowBuilder;
+import weldedor.saga.core.saga.object.SagaObject;
+
+public interface SagaDsl<SObject extends SagaObject> {
+    /**
+     * Each call starts a new, empty workflow, so builders never share state.
+     */
+    default WorkflowBuilder<SObject> buildSaga() {
+        SagaWorkflow<SObject> workflow = new SagaWorkflow();
+        WorkflowBuilder<SObject> workflowBuilder = new WorkflowBuilder(workflow);
+        return workflowBuilder;
+    }
+}
