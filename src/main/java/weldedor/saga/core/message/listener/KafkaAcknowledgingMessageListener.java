@@ -74,7 +74,7 @@ public class KafkaAcknowledgingMessageListener implements AcknowledgingMessageLi
         if (metadata.get("eventType") == null) {
             throw new RuntimeException("event type cannot be null.");
         }
-        String type = metadata.get("eventType");
+        String type = metadata.get("messageType");
         // Only command events are answered, so only they need a reply topic.
         if (MessageHeaders.MessageType.COMMAND_EVENT.name().equals(type)) {
             if (metadata.get("kafka_replyTopic") == null) {
