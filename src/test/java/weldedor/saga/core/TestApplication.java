@@ -2,7 +2,11 @@ package weldedor.saga.core;
 
 import weldedor.saga.core.annotation.Id;
 import weldedor.saga.core.annotation.MessageListener;
+import weldedor.saga.core.annotation.ReplyMessageListener;
+import weldedor.saga.core.event.CommandEvent;
 import weldedor.saga.core.event.Event;
+import weldedor.saga.core.event.EventReply;
+import weldedor.saga.core.exception.ReplyTimeoutException;
 import weldedor.saga.core.saga.SagaInstance;
 import weldedor.saga.core.saga.SagaInstanceFactory;
 import weldedor.saga.core.saga.SagaService;
@@ -11,9 +15,11 @@ import weldedor.saga.core.saga.event.SagaEvent;
 import weldedor.saga.core.saga.event.extra.MessageListenedEvent;
 import weldedor.saga.core.saga.event.extra.MessagePublishedEvent;
 import weldedor.saga.core.saga.object.SagaObject;
+import weldedor.saga.core.saga.step.ProcessWorkflowStep;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.springframework.boot.SpringBootConfiguration;
@@ -34,18 +40,50 @@ public class TestApplication {
 	public static final List<String> JOURNAL = new CopyOnWriteArrayList<>();
 	/** Events the @MessageListener methods received. */
 	public static final List<Event> RECEIVED = new CopyOnWriteArrayList<>();
+	/** What the @ReplyMessageListener method received. */
+	public static final List<Object> REPLIES = new CopyOnWriteArrayList<>();
 	/** Saga, message published and message listened events. */
 	public static final List<ApplicationEvent> EVENTS = new CopyOnWriteArrayList<>();
 
 	public static class Order implements SagaObject {
 		@Id
 		public String id;
+		public int amount;
 
 		public Order() {
 		}
 
 		public Order(String id) {
 			this.id = id;
+		}
+
+		public Order(String id, int amount) {
+			this.id = id;
+			this.amount = amount;
+		}
+	}
+
+	public static class Payment implements CommandEvent {
+		public String orderId;
+		public int amount;
+
+		public Payment() {
+		}
+
+		public Payment(String orderId, int amount) {
+			this.orderId = orderId;
+			this.amount = amount;
+		}
+	}
+
+	public static class Approved implements Event {
+		public String orderId;
+
+		public Approved() {
+		}
+
+		public Approved(String orderId) {
+			this.orderId = orderId;
 		}
 	}
 
@@ -60,16 +98,19 @@ public class TestApplication {
 		}
 	}
 
-	public static <T> T await(List<T> list, Predicate<T> condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
-			for (T item : list) {
-				if (condition.test(item)) {
-					return item;
-				}
+			if (condition.getAsBoolean()) {
+				return;
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("Nothing matched in " + list);
+		throw new AssertionError("Timed out");
+	}
+
+	public static <T> T await(List<T> list, Predicate<T> condition) throws InterruptedException {
+		await(() -> list.stream().anyMatch(condition));
+		return list.stream().filter(condition).findFirst().get();
 	}
 
 	private static SagaService<Order> sagaService(SagaInstanceFactory<SagaService<Order>, Order> factory) {
@@ -102,6 +143,63 @@ public class TestApplication {
 						.build();
 			}
 		});
+	}
+
+	/**
+	 * A saga whose payment step sends to the topic and waits for the answer; with handlers, an
+	 * IllegalStateException or a ReplyTimeoutException answer lets it go on.
+	 */
+	public static SagaService<Order> paymentSaga(String topic, boolean handlers) {
+		return sagaService(new SagaInstanceFactory<SagaService<Order>, Order>() {
+			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
+				ProcessWorkflowStep<Order> payment = buildSaga()
+						.doStep(SagaStage.START).local(o -> JOURNAL.add("reserve " + o.id)).revert(o -> JOURNAL.add("release " + o.id))
+						.doStep().process(o -> new Payment(o.id, o.amount)).sendAndReceive(topic, "saga-test.reply")
+						.receiveOnEvent(Approved.class, approved -> JOURNAL.add("approved " + approved.orderId))
+						.compensation(o -> JOURNAL.add("refund " + o.id));
+				if (handlers) {
+					payment.receiveOnException(IllegalStateException.class, ex -> JOURNAL.add(ex.getMessage()))
+							.receiveOnException(ReplyTimeoutException.class, ex -> JOURNAL.add("timeout on " + ex.getTopic()));
+				}
+				return payment.doStep(SagaStage.END).local(o -> JOURNAL.add("close " + o.id)).build();
+			}
+		});
+	}
+
+	@Bean
+	public SagaService<Order> paymentSaga() {
+		return paymentSaga("payment", true);
+	}
+
+	@Bean
+	public SagaService<Order> strictPaymentSaga() {
+		return paymentSaga("payment", false);
+	}
+
+	@Bean
+	public SagaService<Order> silentPaymentSaga() {
+		return paymentSaga("silent", true);
+	}
+
+	@Bean
+	public SagaService<Order> strictSilentPaymentSaga() {
+		return paymentSaga("silent", false);
+	}
+
+	/**
+	 * Approves a payment up to 1000.
+	 */
+	@MessageListener(topics = "payment")
+	public EventReply pay(Payment payment) {
+		if (payment.amount > 1000) {
+			throw new IllegalStateException("declined " + payment.orderId);
+		}
+		return EventReply.builder().event(new Approved(payment.orderId)).success().build();
+	}
+
+	@ReplyMessageListener(topic = "saga-test.reply")
+	public void reply(Object reply) {
+		REPLIES.add(reply);
 	}
 
 	@MessageListener(topics = { "shipped", "notice", "notice-2" })

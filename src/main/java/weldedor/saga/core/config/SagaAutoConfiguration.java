@@ -130,11 +130,13 @@ public class SagaAutoConfiguration {
 	public RegisterFutureReplyingKafkaTemplate<String, Object, Object> registerFutureReplyingKafkaTemplate(
 			ProducerFactory<String, Object> producerFactory, ConsumerFactory<String, Object> consumerFactory,
 			@Value("${devon.msa.reply.topics:${spring.application.name}.reply}") String[] replyTopics,
-			@Value("${spring.application.name}") String applicationName) {
+			@Value("${spring.application.name}") String applicationName, SagaHandler sagaHandler,
+			JdbcTemplateSagaRepository sagaRepository, ReceiveEndpointRegistrar receiveEndpointRegistrar) {
 		ContainerProperties containerProperties = new ContainerProperties(replyTopics);
 		containerProperties.setGroupId(applicationName + ".reply");
 		return new RegisterFutureReplyingKafkaTemplate<>(producerFactory,
-				new ConcurrentMessageListenerContainer<>(consumerFactory, containerProperties));
+				new ConcurrentMessageListenerContainer<>(consumerFactory, containerProperties), sagaHandler, sagaRepository,
+				receiveEndpointRegistrar);
 	}
 
 	@Bean

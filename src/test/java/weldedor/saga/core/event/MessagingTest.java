@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static weldedor.saga.core.TestApplication.EVENTS;
 import static weldedor.saga.core.TestApplication.RECEIVED;
+import static weldedor.saga.core.TestApplication.REPLIES;
 import static weldedor.saga.core.TestApplication.await;
 
 import weldedor.saga.core.TestApplication;
+import weldedor.saga.core.TestApplication.Approved;
 import weldedor.saga.core.TestApplication.Notice;
+import weldedor.saga.core.TestApplication.Payment;
+import weldedor.saga.core.exception.ReplyTimeoutException;
 import weldedor.saga.core.saga.event.extra.MessageListenedEvent;
 import weldedor.saga.core.saga.event.extra.MessagePublishedEvent;
 
@@ -28,7 +32,7 @@ import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J8 and J10: publishing without a saga, and listening.
+ * J8, J9 and J10: publishing without a saga, request and reply without a saga, and listening.
  */
 @SpringBootTest(classes = TestApplication.class)
 @EmbeddedKafka(partitions = 1, topics = { "shipped", "notice", "notice-2" })
@@ -71,6 +75,23 @@ class MessagingTest {
 		assertDeliveredAndSent("j8 headers");
 		assertDeliveredAndSent("j8 handler");
 		assertThrows(DevonException.class, () -> messageEventPublisher.publish(new Notice("j8 blank"), " "));
+	}
+
+	@Test
+	void repliesReachTheReplyMessageListener() throws InterruptedException {
+		messageEventPublisher.publishAndReceive(new Payment("j9", 120), "payment", "saga-test.reply");
+		messageEventPublisher.publishAndReceive(new Payment("j9", 5000), "payment", "saga-test.reply");
+		messageEventPublisher.publishAndReceive(new Payment("j9", 7), "silent", "saga-test.reply");
+
+		await(REPLIES, reply -> reply instanceof Approved && "j9".equals(((Approved) reply).orderId));
+		await(REPLIES, reply -> reply instanceof IllegalStateException && "declined j9".equals(((Exception) reply).getMessage()));
+		ReplyTimeoutException timeout = (ReplyTimeoutException) await(REPLIES, reply -> reply instanceof ReplyTimeoutException);
+		assertEquals("saga-test.reply", timeout.getTopic());
+
+		MessagePublishedEvent request = (MessagePublishedEvent) await(EVENTS, event -> event instanceof MessagePublishedEvent
+				&& ((MessagePublishedEvent) event).getInvoice().getPayload().contains("\"amount\":120"));
+		assertEquals("N", jdbcTemplate.queryForObject("SELECT USE_YN FROM CORRELATION WHERE CORRELATION_ID = ?", String.class,
+				request.getInvoice().getId().toString()));
 	}
 
 	private void send(String text, String messageUuid, String messageType) {
