@@ -113,13 +113,9 @@ public class TestApplication {
 		return list.stream().filter(condition).findFirst().get();
 	}
 
-	private static SagaService<Order> sagaService(SagaInstanceFactory<SagaService<Order>, Order> factory) {
-		return new SagaService<Order>(factory);
-	}
-
 	@Bean
 	public SagaService<Order> shippingSaga() {
-		return sagaService(new SagaInstanceFactory<SagaService<Order>, Order>() {
+		return new SagaService<Order>(new SagaInstanceFactory<SagaService<Order>, Order>() {
 			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
 				return buildSaga()
 						.doStep(SagaStage.START).local(o -> JOURNAL.add("reserve " + o.id))
@@ -132,7 +128,7 @@ public class TestApplication {
 
 	@Bean
 	public SagaService<Order> failingSaga() {
-		return sagaService(new SagaInstanceFactory<SagaService<Order>, Order>() {
+		return new SagaService<Order>(new SagaInstanceFactory<SagaService<Order>, Order>() {
 			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
 				return buildSaga()
 						.doStep().local(o -> { }).revert(o -> JOURNAL.add("revert audit " + o.id))
@@ -150,7 +146,7 @@ public class TestApplication {
 	 * IllegalStateException or a ReplyTimeoutException answer lets it go on.
 	 */
 	public static SagaService<Order> paymentSaga(String topic, boolean handlers) {
-		return sagaService(new SagaInstanceFactory<SagaService<Order>, Order>() {
+		return new SagaService<Order>(new SagaInstanceFactory<SagaService<Order>, Order>() {
 			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
 				ProcessWorkflowStep<Order> payment = buildSaga()
 						.doStep(SagaStage.START).local(o -> JOURNAL.add("reserve " + o.id)).revert(o -> JOURNAL.add("release " + o.id))
