@@ -116,8 +116,8 @@ public class ProcessWorkflowStep<SObject extends SagaObject> extends AbstractWor
 
 	public void doProcess(SagaInstanceParameter<SObject> parameter, SagaEventHandler eventHandler) {
 
-		// The transaction wraps building and sending the event. Any failure rolls it back and
-		// marks the step FAILED before rethrowing.
+		// The transaction wraps building and sending the event. Any failure rolls it back, unless a
+		// failed commit already ended it, and marks the step FAILED before rethrowing.
 		TransactionStatus status = transactionManager.getTransaction(new DefaultTransactionDefinition());
 		if (publishType == PublishType.SEND) {
 			try {
@@ -125,7 +125,8 @@ public class ProcessWorkflowStep<SObject extends SagaObject> extends AbstractWor
 				eventHandler.send(event, topic);
 				transactionManager.commit(status);
 			} catch (Exception e) {
-				transactionManager.rollback(status);
+				if (!status.isCompleted())
+					transactionManager.rollback(status);
 				parameter.setWorkflowStepStatus(WorkflowStepStatus.FAILED);
 				throw new DevonException(e);
 			}
@@ -148,13 +149,16 @@ public class ProcessWorkflowStep<SObject extends SagaObject> extends AbstractWor
 
 				transactionManager.commit(status);
 			} catch (Exception e) {
-				transactionManager.rollback(status);
+				if (!status.isCompleted())
+					transactionManager.rollback(status);
 				parameter.setWorkflowStepStatus(WorkflowStepStatus.FAILED);
 				throw new DevonException(e);
 			}
 
-		} else
+		} else {
+			transactionManager.rollback(status);
 			throw new DevonException("SEND/SENDANDRECEIVE should be defined.");
+		}
 	}
 
 	/**
