@@ -14,9 +14,11 @@ import weldedor.saga.core.saga.builder.SagaStage;
 import weldedor.saga.core.saga.event.SagaEvent;
 import weldedor.saga.core.saga.event.extra.MessageListenedEvent;
 import weldedor.saga.core.saga.event.extra.MessagePublishedEvent;
+import weldedor.saga.core.saga.handler.SagaEventHandler;
 import weldedor.saga.core.saga.object.SagaObject;
 import weldedor.saga.core.saga.step.ProcessWorkflowStep;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -76,6 +78,13 @@ public class TestApplication {
 		}
 	}
 
+	/** A refusal that only has a message constructor. */
+	public static class Declined extends RuntimeException {
+		public Declined(String message) {
+			super(message);
+		}
+	}
+
 	public static class Approved implements Event {
 		public String orderId;
 
@@ -114,13 +123,16 @@ public class TestApplication {
 	}
 
 	@Bean
-	public SagaService<Order> shippingSaga() {
+	public SagaService<Order> shippingSaga(SagaEventHandler sagaEventHandler) {
 		return new SagaService<Order>(new SagaInstanceFactory<SagaService<Order>, Order>() {
 			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
 				return buildSaga()
 						.doStep(SagaStage.START).local(o -> JOURNAL.add("reserve " + o.id))
 						.doStep().process(o -> new Notice("shipped " + o.id)).send("shipped")
-						.doStep(SagaStage.END).local(o -> JOURNAL.add("close " + o.id))
+						.doStep(SagaStage.END).local(o -> {
+							JOURNAL.add("close " + o.id);
+							sagaEventHandler.send(new Notice("closed " + o.id), Collections.singletonMap("topic", "notice".getBytes()));
+						})
 						.build();
 			}
 		});
@@ -142,10 +154,10 @@ public class TestApplication {
 	}
 
 	/**
-	 * A saga whose payment step sends to the topic and waits for the answer; with handlers, an
-	 * IllegalStateException or a ReplyTimeoutException answer lets it go on.
+	 * A saga whose payment step sends to the topic and waits for the answer; with handlers, a
+	 * Declined or a ReplyTimeoutException answer lets it go on. With close, an END step follows.
 	 */
-	public static SagaService<Order> paymentSaga(String topic, boolean handlers) {
+	public static SagaService<Order> paymentSaga(String topic, boolean handlers, boolean close) {
 		return new SagaService<Order>(new SagaInstanceFactory<SagaService<Order>, Order>() {
 			public SagaInstance<Order> createSagaInstance(SagaService<Order> service) {
 				ProcessWorkflowStep<Order> payment = buildSaga()
@@ -154,32 +166,37 @@ public class TestApplication {
 						.receiveOnEvent(Approved.class, approved -> JOURNAL.add("approved " + approved.orderId))
 						.compensation(o -> JOURNAL.add("refund " + o.id));
 				if (handlers) {
-					payment.receiveOnException(IllegalStateException.class, ex -> JOURNAL.add(ex.getMessage()))
+					payment.receiveOnException(Declined.class, ex -> JOURNAL.add(ex.getMessage()))
 							.receiveOnException(ReplyTimeoutException.class, ex -> JOURNAL.add("timeout on " + ex.getTopic()));
 				}
-				return payment.doStep(SagaStage.END).local(o -> JOURNAL.add("close " + o.id)).build();
+				return close ? payment.doStep(SagaStage.END).local(o -> JOURNAL.add("close " + o.id)).build() : payment.build();
 			}
 		});
 	}
 
 	@Bean
 	public SagaService<Order> paymentSaga() {
-		return paymentSaga("payment", true);
+		return paymentSaga("payment", true, true);
 	}
 
 	@Bean
 	public SagaService<Order> strictPaymentSaga() {
-		return paymentSaga("payment", false);
+		return paymentSaga("payment", false, true);
 	}
 
 	@Bean
 	public SagaService<Order> silentPaymentSaga() {
-		return paymentSaga("silent", true);
+		return paymentSaga("silent", true, true);
 	}
 
 	@Bean
 	public SagaService<Order> strictSilentPaymentSaga() {
-		return paymentSaga("silent", false);
+		return paymentSaga("silent", false, true);
+	}
+
+	@Bean
+	public SagaService<Order> lastStepPaymentSaga() {
+		return paymentSaga("payment", true, false);
 	}
 
 	/**
@@ -188,7 +205,7 @@ public class TestApplication {
 	@MessageListener(topics = "payment")
 	public EventReply pay(Payment payment) {
 		if (payment.amount > 1000) {
-			throw new IllegalStateException("declined " + payment.orderId);
+			throw new Declined("declined " + payment.orderId);
 		}
 		return EventReply.builder().event(new Approved(payment.orderId)).success().build();
 	}

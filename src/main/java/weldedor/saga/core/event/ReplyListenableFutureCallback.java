@@ -15,6 +15,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.header.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.util.concurrent.ListenableFutureCallback;
 
 public class ReplyListenableFutureCallback<K,R> implements ListenableFutureCallback<ConsumerRecord<K,R>> {
@@ -59,19 +60,19 @@ public class ReplyListenableFutureCallback<K,R> implements ListenableFutureCallb
 					exceptionType = RuntimeException.class;
 				}
 				
-				//일단 예외타입으로 예외 기본 생성자로 exception객체를 생성한다.
-				resultValue = exceptionType.getDeclaredConstructor().newInstance();
-			
 				String exceptionMessage = getHeader(result, "kafka_dlt-exception-message");
 				//exception message를 동적생성하기 위해 재정의 생성자를 찾는다.
 				if(exceptionMessage != null){
-					// The exception is rebuilt with the message constructor when a DLT message
+					// The exception is built with the message constructor when a DLT message
 					// header exists, and this requires a String constructor.
 					Constructor<?> constructor = 
 							exceptionType.getConstructor(String.class);
-					//exception객체를 재생성한다.
+					//exception객체를 생성한다.
 					resultValue = constructor.newInstance(new Object[] {exceptionMessage});
 				}
+				else
+					//메시지가 없으면 예외 기본 생성자로 exception객체를 생성한다.
+					resultValue = ReflectionUtils.accessibleConstructor(exceptionType).newInstance();
 			}
 			else
 				resultValue = result.value();

@@ -87,8 +87,9 @@ public class SagaInstance<SObject extends SagaObject> {
       }
     }
 
-    // Set only when the step about to run is the last SAGA step or an END step that has not
-    // started, so that its outcome sets SUCCESS or FAILED for the whole workflow.
+    // Set only when the step about to run, or whose reply or error is handled, is the last SAGA
+    // step or an END step that is not yet complete, so that its outcome sets SUCCESS or FAILED for
+    // the whole workflow.
     boolean needToUpdateLast = false;
     if (workflow.getSteps().get(sagaInstanceParameter.getCurrentStepIndex()).getSagaStage().equals(SagaStage.START)) {
       if (sagaInstanceParameter.getWorkflowStepStatus().equals(WorkflowStepStatus.NOTSTARTED)) {
@@ -110,11 +111,11 @@ public class SagaInstance<SObject extends SagaObject> {
           this.publishEvent(WorkflowStatus.PENDING, sagaKey);
         }
       } else if (sagaInstanceParameter.getCurrentStepIndex() == workflow.getSteps().size() - 1 // Last Step
-          && sagaInstanceParameter.getWorkflowStepStatus().equals(WorkflowStepStatus.NOTSTARTED)) {
+          && !sagaInstanceParameter.getWorkflowStepStatus().equals(WorkflowStepStatus.COMPLETE)) {
         needToUpdateLast = true;
       }
     } else if (workflow.getSteps().get(sagaInstanceParameter.getCurrentStepIndex()).getSagaStage().equals(SagaStage.END)
-        && sagaInstanceParameter.getWorkflowStepStatus().equals(WorkflowStepStatus.NOTSTARTED)) {
+        && !sagaInstanceParameter.getWorkflowStepStatus().equals(WorkflowStepStatus.COMPLETE)) {
       needToUpdateLast = true;
     }
 
@@ -182,9 +183,9 @@ public class SagaInstance<SObject extends SagaObject> {
 
         if (resultStepStatus.equals(WorkflowStepStatus.COMPLETE)) {
           if (needToUpdateLast) {
-            sagaInstanceParameter.setWorkflowStatus(WorkflowStatus.COMPLETE);
+            sagaInstanceParameter.setWorkflowStatus(WorkflowStatus.SUCCESS);
             sagaEventHandler.updateIfNecessaryOrInsertParameter(sagaInstanceParameter);
-            this.publishEvent(WorkflowStatus.COMPLETE, sagaKey);
+            this.publishEvent(WorkflowStatus.SUCCESS, sagaKey);
           }
           if (doNextStep(sagaInstanceParameter)) {
             // Do next step recursively
@@ -208,9 +209,9 @@ public class SagaInstance<SObject extends SagaObject> {
 
         if (resultStepStatus.equals(WorkflowStepStatus.COMPLETE)) {
           if (needToUpdateLast) {
-            sagaInstanceParameter.setWorkflowStatus(WorkflowStatus.COMPLETE);
+            sagaInstanceParameter.setWorkflowStatus(WorkflowStatus.SUCCESS);
             sagaEventHandler.updateIfNecessaryOrInsertParameter(sagaInstanceParameter);
-            this.publishEvent(WorkflowStatus.COMPLETE, sagaKey);
+            this.publishEvent(WorkflowStatus.SUCCESS, sagaKey);
           }
           if (doNextStep(sagaInstanceParameter)) {
             // Do next step recursively

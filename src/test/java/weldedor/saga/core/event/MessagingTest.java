@@ -9,6 +9,7 @@ import static weldedor.saga.core.TestApplication.await;
 
 import weldedor.saga.core.TestApplication;
 import weldedor.saga.core.TestApplication.Approved;
+import weldedor.saga.core.TestApplication.Declined;
 import weldedor.saga.core.TestApplication.Notice;
 import weldedor.saga.core.TestApplication.Payment;
 import weldedor.saga.core.exception.ReplyTimeoutException;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.ProducerRecord;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,6 +31,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.core.KafkaTemplate;
+import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
@@ -50,6 +53,9 @@ class MessagingTest {
 
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
+
+	@Autowired
+	private EmbeddedKafkaBroker broker;
 
 	private static boolean isNotice(Object event, String text) {
 		return event instanceof Notice && text.equals(((Notice) event).text);
@@ -75,6 +81,12 @@ class MessagingTest {
 		assertDeliveredAndSent("j8 headers");
 		assertDeliveredAndSent("j8 handler");
 		assertThrows(DevonException.class, () -> messageEventPublisher.publish(new Notice("j8 blank"), " "));
+
+		broker.addTopics(new NewTopic("small", 1, (short) 1).configs(Collections.singletonMap("max.message.bytes", "1000")));
+		String tooLarge = "j8 too large " + String.join("", Collections.nCopies(2000, "x"));
+		messageEventPublisher.publish(new Notice(tooLarge), "small");
+		assertEquals("READY", jdbcTemplate.queryForObject("SELECT STATUS FROM OUTBOX WHERE PAYLOAD LIKE ?", String.class,
+				"%j8 too large%"));
 	}
 
 	@Test
@@ -84,7 +96,7 @@ class MessagingTest {
 		messageEventPublisher.publishAndReceive(new Payment("j9", 7), "silent", "saga-test.reply");
 
 		await(REPLIES, reply -> reply instanceof Approved && "j9".equals(((Approved) reply).orderId));
-		await(REPLIES, reply -> reply instanceof IllegalStateException && "declined j9".equals(((Exception) reply).getMessage()));
+		await(REPLIES, reply -> reply instanceof Declined && "declined j9".equals(((Exception) reply).getMessage()));
 		ReplyTimeoutException timeout = (ReplyTimeoutException) await(REPLIES, reply -> reply instanceof ReplyTimeoutException);
 		assertEquals("saga-test.reply", timeout.getTopic());
 

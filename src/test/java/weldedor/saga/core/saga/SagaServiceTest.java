@@ -1,6 +1,7 @@
 package weldedor.saga.core.saga;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static weldedor.saga.core.TestApplication.EVENTS;
 import static weldedor.saga.core.TestApplication.JOURNAL;
 import static weldedor.saga.core.TestApplication.RECEIVED;
@@ -59,6 +60,8 @@ class SagaServiceTest {
 		assertEquals(Arrays.asList(SagaStartedEvent.class, SagaPendingEvent.class, SagaSuccessEvent.class, SagaCompleteEvent.class), events);
 
 		await(RECEIVED, event -> event instanceof Notice && "shipped j2".equals(((Notice) event).text));
+		assertTrue(jdbcTemplate.queryForObject("SELECT METADATA FROM OUTBOX WHERE PAYLOAD LIKE ?", String.class, "%closed j2%")
+				.contains("\"sagaKey\":\"" + row.get("SAGA_KEY") + "\""));
 	}
 
 	@Test

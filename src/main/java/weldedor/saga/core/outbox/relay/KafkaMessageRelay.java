@@ -26,8 +26,8 @@ import org.springframework.util.concurrent.ListenableFuture;
 import org.springframework.util.concurrent.ListenableFutureCallback;
 
 /**
- * Sends outbox invoices to Kafka; COMMAND_EVENT invoices go through the replying template and wait
- * for the send, all others are sent fire-and-forget.
+ * Sends outbox invoices to Kafka; COMMAND_EVENT invoices go through the replying template, all
+ * others through the plain template. Both wait for the send, so a failed send reaches the caller.
  */
 public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublisherAware {
     private static final Logger log = LoggerFactory.getLogger(KafkaMessageRelay.class);
@@ -136,5 +136,11 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
                 throw new DevonException(ex);
             }
         });
+        try {
+            future.get();
+        }
+        catch(Exception e){
+            throw new DevonException(e);
+        }
     }
 }

@@ -195,6 +195,9 @@ public class SagaEventPublisher implements EventPublisher {
 		/** set(put) messageType */
 		if (!metadata.containsKey("messageType"))
 			metadata.put("messageType", MessageHeaders.MessageType.EVENT.name());
+		/** set(put) sagaKey */
+		if (!metadata.containsKey("sagaKey") && sagaInstanceParameterKey != null)
+			metadata.put("sagaKey", sagaInstanceParameterKey);
 		/** set(put) sagaFlag */
 		if (!metadata.containsKey("sagaFlag"))
 			metadata.put("sagaFlag", MessageHeaders.SagaFlagType.SAGA.name());

@@ -19,6 +19,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.header.Header;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.util.concurrent.ListenableFutureCallback;
 
 /**
@@ -111,8 +112,8 @@ public class SagaReplyListenableFutureCallback<K, R> implements ListenableFuture
 					Class<?> exceptionType = null;
 					if (exceptionTypeStr != null) {
 						// A class name the consumer sent that is not on this classpath ends up in
-						// the ClassNotFoundException branch, which only logs and does not
-						// compensate.
+						// the ClassNotFoundException branch, which compensates as for any
+						// exception type without a handler.
 						exceptionType = Class.forName(exceptionTypeStr);
 					} else {
 						logger.error("Consumer send the exception, but the exception type is ambiguous.");
@@ -122,20 +123,23 @@ public class SagaReplyListenableFutureCallback<K, R> implements ListenableFuture
 					// 보상이 필요한 Exception type인지 확인
                     boolean isAcceptableExceptionType = sagaService.getSagaInstance().getCurrentStep(sagaInstanceParameter).isAcceptableExceptionType(exceptionType);
 					if (isAcceptableExceptionType) {
-						// 빈 instance 생성
-						Object exception = exceptionType.getDeclaredConstructor().newInstance();
+						Object exception = null;
 
 						/** 예외메시지를 전달 (with NullSafe) */
 						String exceptionMessage = getHeader(result, "kafka_dlt-exception-message");
 						if (exceptionMessage != null) {
 							try {
 								// Prefers a (String) constructor so the consumer's message
-								// survives; without it the empty instance is kept.
+								// survives; without it an empty instance is made below.
 								Constructor<?> constructor = exceptionType.getConstructor(String.class);
 								exception = constructor.newInstance(exceptionMessage);
 							} catch(NoSuchMethodException nsme) {
 								logger.warn("Exception message \"{}\" is discarded during instantiating since constructor(String) is not declared in the Exception", exceptionMessage);
 							}
+						}
+						if (exception == null) {
+							// 빈 instance 생성
+							exception = ReflectionUtils.accessibleConstructor(exceptionType).newInstance();
 						}
 						
 						// Exception handler 호출
@@ -152,6 +156,8 @@ public class SagaReplyListenableFutureCallback<K, R> implements ListenableFuture
 					}
 				} catch (ClassNotFoundException e) {
                     logger.warn("Received exception type cannot be found.", e);
+					sagaInstanceParameter.setWorkflowStepStatus(WorkflowStepStatus.FAILED);
+					sagaService.getSagaInstance().doProcess(sagaInstanceParameter, SagaMethod.REVERT, null);
 				} catch (Exception e) {
 					logger.error("Exception occured while handling success messages.", e);
 				}

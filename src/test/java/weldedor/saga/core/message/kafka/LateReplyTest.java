@@ -36,7 +36,7 @@ class LateReplyTest {
 	public static class Shop {
 		@Bean
 		public SagaService<Order> laterSaga() {
-			return TestApplication.paymentSaga("payment-later", false);
+			return TestApplication.paymentSaga("payment-later", false, true);
 		}
 	}
 

@@ -10,8 +10,10 @@ import weldedor.saga.core.TestApplication;
 import weldedor.saga.core.TestApplication.Order;
 import weldedor.saga.core.exception.SemanticLockException;
 import weldedor.saga.core.saga.SagaService;
+import weldedor.saga.core.saga.event.SagaCompleteEvent;
 import weldedor.saga.core.saga.event.SagaEvent;
 import weldedor.saga.core.saga.event.SagaFailedEvent;
+import weldedor.saga.core.saga.event.SagaSuccessEvent;
 import weldedor.saga.core.saga.event.extra.CompensationCompletedEvent;
 import weldedor.saga.core.saga.event.extra.CompensationOccuredEvent;
 
@@ -45,6 +47,9 @@ class SagaReplyTest {
 	private SagaService<Order> strictSilentPaymentSaga;
 
 	@Autowired
+	private SagaService<Order> lastStepPaymentSaga;
+
+	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
 	private String status(String orderId) {
@@ -60,12 +65,26 @@ class SagaReplyTest {
 		return JOURNAL.stream().filter(entry -> entry.endsWith(" " + orderId)).collect(Collectors.toList());
 	}
 
+	/** The last saga events of the order's saga. */
+	private List<Class<?>> lastEvents(String orderId, int count) {
+		String sagaKey = jdbcTemplate.queryForObject("SELECT SAGA_KEY FROM SAGA_INSTANCE_PARAMETER WHERE SAGA_OBJECT_ID = ?",
+				String.class, orderId);
+		List<Class<?>> events = EVENTS.stream()
+				.filter(event -> event instanceof SagaEvent && sagaKey.equals(((SagaEvent) event).getSagaKey()))
+				.map(Object::getClass).collect(Collectors.toList());
+		return events.subList(events.size() - count, events.size());
+	}
+
 	@Test
 	void replyRunsReceiveOnEventAndTheSagaCompletes() throws InterruptedException {
 		paymentSaga.startSaga(new Order("j4", 120));
 
 		awaitStatus("j4", "COMPLETE");
 		assertEquals(Arrays.asList("reserve j4", "approved j4", "close j4"), journal("j4"));
+
+		lastStepPaymentSaga.startSaga(new Order("j4last", 120));
+		awaitStatus("j4last", "COMPLETE");
+		assertEquals(Arrays.asList(SagaSuccessEvent.class, SagaCompleteEvent.class), lastEvents("j4last", 2));
 	}
 
 	@Test
@@ -78,13 +97,12 @@ class SagaReplyTest {
 
 		awaitStatus("j5b", "FAILED");
 		assertEquals(Arrays.asList("reserve j5b", "refund j5b", "release j5b"), journal("j5b"));
-		String sagaKey = jdbcTemplate.queryForObject("SELECT SAGA_KEY FROM SAGA_INSTANCE_PARAMETER WHERE SAGA_OBJECT_ID = ?",
-				String.class, "j5b");
-		List<Class<?>> events = EVENTS.stream()
-				.filter(event -> event instanceof SagaEvent && sagaKey.equals(((SagaEvent) event).getSagaKey()))
-				.map(Object::getClass).collect(Collectors.toList());
 		assertEquals(Arrays.asList(CompensationOccuredEvent.class, SagaFailedEvent.class, CompensationCompletedEvent.class),
-				events.subList(events.size() - 3, events.size()));
+				lastEvents("j5b", 3));
+
+		lastStepPaymentSaga.startSaga(new Order("j5last", 5000));
+		awaitStatus("j5last", "COMPLETE");
+		assertEquals(Arrays.asList(SagaSuccessEvent.class, SagaCompleteEvent.class), lastEvents("j5last", 2));
 	}
 
 	@Test
