@@ -35,7 +35,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J8, J9 and J10: publishing without a saga, request and reply without a saga, and listening.
+ * Publishing without a saga, request and reply without a saga, and listening.
  */
 @SpringBootTest(classes = TestApplication.class)
 @EmbeddedKafka(partitions = 1, topics = { "shipped", "notice", "notice-2" })

@@ -21,7 +21,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J11: with polling on, READY invoices are relayed by the worker.
+ * With polling on, READY invoices are relayed by the worker.
  */
 @SpringBootTest(classes = TestApplication.class, properties = { "devon.msa.outbox.polling.enabled=true",
 		"devon.msa.outbox.polling.interval=2000", "spring.datasource.url=jdbc:h2:mem:polling;DB_CLOSE_DELAY=-1" })

@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J2 and J3: sagas run by SagaService beans of an application.
+ * Sagas run by SagaService beans of an application.
  */
 @SpringBootTest(classes = TestApplication.class)
 @EmbeddedKafka(partitions = 1, topics = { "shipped", "notice", "notice-2" })

@@ -25,7 +25,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J12: the reply comes after the application that sent the request has stopped; the next one
+ * The reply comes after the application that sent the request has stopped; the next one
  * finishes the saga from the database.
  */
 @EmbeddedKafka(partitions = 1, topics = "payment-later")

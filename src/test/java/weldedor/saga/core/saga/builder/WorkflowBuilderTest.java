@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the saga builder.
+ * The saga builder.
  */
 class WorkflowBuilderTest {
 

@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.kafka.test.context.EmbeddedKafka;
 
 /**
- * J4 to J7: saga steps that send a command and wait for its reply.
+ * Saga steps that send a command and wait for its reply.
  */
 @SpringBootTest(classes = TestApplication.class)
 @EmbeddedKafka(partitions = 1, topics = { "shipped", "notice", "notice-2" })
