@@ -60,7 +60,7 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
             // When metadata names an event class, the payload JSON is rebuilt as that Event
             // subtype; otherwise the raw payload string is sent.
             if (invoice.getMetadata().get("eventType") != null){
-                Class<? extends Event> clazz = Class.forName((String)invoice.getMetadata().get("eventType")).asSubclass(Event.class);
+                Class<? extends Event> clazz = Class.forName(invoice.getMetadata().get("eventType")).asSubclass(Event.class);
                 payload = new Gson().fromJson(invoice.getPayload(), clazz);
             }else{
                 payload = invoice.getPayload();
@@ -74,13 +74,11 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
         // numeric string or Integer.valueOf throws.
         Integer partition = null;
         if (invoice.getMetadata().containsKey("partition")){
-            partition = Integer.valueOf((String) invoice.getMetadata().get("partition"));
+            partition = Integer.valueOf(invoice.getMetadata().get("partition"));
         }
 
-        String key = "sagaKey";
-
         // The record is built with a null key, so partitioning never depends on a key.
-        ProducerRecord<String, Object> record = new ProducerRecord<String, Object>((String)invoice.getMetadata().get("topic"),
+        ProducerRecord<String, Object> record = new ProducerRecord<String, Object>(invoice.getMetadata().get("topic"),
                 partition, null, payload);
 
         // The metadata map is mutated before header mapping so the invoice id travels as the
@@ -89,7 +87,7 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
 
         // For commands the invoice id doubles as correlation id; a missing "messageType" throws a
         // NullPointerException here.
-        if (((String)invoice.getMetadata().get("messageType")).equals(MessageHeaders.MessageType.COMMAND_EVENT.name())){
+        if (invoice.getMetadata().get("messageType").equals(MessageHeaders.MessageType.COMMAND_EVENT.name())){
             invoice.getMetadata().put("correlationId", invoice.getId().toString());
         }
 
@@ -98,7 +96,7 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
             record.headers().add(header);
         }
 
-        if (((String)invoice.getMetadata().get("messageType")).equals(MessageHeaders.MessageType.COMMAND_EVENT.name())){
+        if (invoice.getMetadata().get("messageType").equals(MessageHeaders.MessageType.COMMAND_EVENT.name())){
             sendAndReceive(record);
         } else {
             send(record);
@@ -108,12 +106,12 @@ public class KafkaMessageRelay implements MessageRelay, ApplicationEventPublishe
     private void sendAndReceive(ProducerRecord<String, Object> record){
         // Only the send is awaited below; the reply future itself is not waited on, and
         // replyTimeout bounds how long the template keeps it open.
-        RequestReplyFuture replyFuture = replyKafkaTemplate.sendAndReceive(record, replyTimeout);
-        SendResult sendResult = null;
+        RequestReplyFuture<String, Object, Object> replyFuture = replyKafkaTemplate.sendAndReceive(record, replyTimeout);
+        SendResult<String, Object> sendResult = null;
         try {
             // Blocks until the broker acknowledges the send; any failure is rethrown as
             // DevonException to the caller of relay.
-            sendResult = (SendResult) replyFuture.getSendFuture().get();
+            sendResult = replyFuture.getSendFuture().get();
             sendResult.getProducerRecord().headers().lastHeader("kafka_correlationId").value();
             return;
         }
