@@ -8,8 +8,6 @@ public interface SagaDsl<SObject extends SagaObject> {
      * Each call starts a new, empty workflow, so builders never share state.
      */
     default WorkflowBuilder<SObject> buildSaga() {
-        SagaWorkflow<SObject> workflow = new SagaWorkflow();
-        WorkflowBuilder<SObject> workflowBuilder = new WorkflowBuilder(workflow);
-        return workflowBuilder;
+        return new WorkflowBuilder<SObject>(new SagaWorkflow<SObject>());
     }
 }

@@ -12,14 +12,10 @@ public interface SagaInstanceFactory<Service extends SagaService<SObject>, SObje
   public SagaInstance<SObject> createSagaInstance(Service service);
 
   public default WorkflowBuilder<SObject> buildSaga() {
-    SagaWorkflow<SObject> workflow = new SagaWorkflow<SObject>();
-     WorkflowBuilder<SObject> workflowBuilder = new WorkflowBuilder<SObject>(workflow);
-     return workflowBuilder;
+    return new WorkflowBuilder<SObject>(new SagaWorkflow<SObject>());
   }
   public default WorkflowBuilder<SObject> buildSaga(SagaLevel sagaLevel) {
-    SagaWorkflow<SObject> workflow = new SagaWorkflow<SObject>(sagaLevel);
-    WorkflowBuilder<SObject> workflowBuilder = new WorkflowBuilder<SObject>(workflow);
-    return workflowBuilder;
+    return new WorkflowBuilder<SObject>(new SagaWorkflow<SObject>(sagaLevel));
   }
   /**
    * The unchecked cast fails with ClassCastException only when the service is used, not at this

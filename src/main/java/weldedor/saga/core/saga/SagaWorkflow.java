@@ -314,8 +314,6 @@ public class SagaWorkflow<SObject extends SagaObject>
      */
     public SagaInstance<SObject> build() {
         // Returns a new, empty SagaInstance; this workflow's steps are not attached to it here.
-        SagaInstance<SObject> sagaInstance = new SagaInstance<SObject>();
-
-        return sagaInstance;
+        return new SagaInstance<SObject>();
     }
 }

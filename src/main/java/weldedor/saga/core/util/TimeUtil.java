@@ -16,9 +16,7 @@ public class TimeUtil {
      */
     public static String getTimeStamp() {
 
-        String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern(defaultFormat));
-
-        return time;
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern(defaultFormat));
     }
 
     /**
@@ -30,9 +28,7 @@ public class TimeUtil {
 
         // An invalid pattern throws IllegalArgumentException from ofPattern before any time is
         // formatted.
-        String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern(format));
-
-        return time;
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern(format));
     }
 
     /**

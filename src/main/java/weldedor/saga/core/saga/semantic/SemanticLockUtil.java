@@ -15,8 +15,6 @@ public class SemanticLockUtil {
 	 */
 	public static SemanticEntity makeSemanticLockObject(SagaObject sObject, WorkflowStatus status, String sagaKey) {
 
-		SemanticEntity semanticObject = null;
-
 		Object sObjectId = sObject.getIdentifier();
 		if (sObjectId == null) {
 			throw new DevonException("SagaObject must have an id value. Add @Id to the top of the id.");
@@ -37,9 +35,7 @@ public class SemanticLockUtil {
 		// lock rows.
 		String sagaObjectType = sObject.getClass().getName();
 
-		semanticObject = new SemanticEntity(sagaObjectType, sagaObjectId, sagaKey, status.name(), timeStamp);
-
-		return semanticObject;
+		return new SemanticEntity(sagaObjectType, sagaObjectId, sagaKey, status.name(), timeStamp);
 	}
 
 }

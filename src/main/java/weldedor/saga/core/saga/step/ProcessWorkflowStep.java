@@ -196,13 +196,11 @@ public class ProcessWorkflowStep<SObject extends SagaObject> extends AbstractWor
 	 * Returns a copy, so changes to the list do not affect the registered consumers.
 	 */
 	public List<String> getAcceptableEventTypes() {
-		List<String> eventTypeList = new ArrayList<String>(this.inCaseReceivedEventConsumers.keySet());
-		return eventTypeList;
+		return new ArrayList<String>(this.inCaseReceivedEventConsumers.keySet());
 	}
 
 	public List<String> getAcceptableExceptionTypes() {
-		List<String> exceptionTypeList = new ArrayList<String>(this.inCaseReceivedExceptionConsumers.keySet());
-		return exceptionTypeList;
+		return new ArrayList<String>(this.inCaseReceivedExceptionConsumers.keySet());
 	}
 
 	/**

@@ -33,8 +33,7 @@ public interface NameAwareFunction<T, R> extends Function<T, R>, Serializable {
                 if (!(replacement instanceof SerializedLambda)) {
                     return null; // custom interface implementation
                 }
-                SerializedLambda lamda = (SerializedLambda) replacement;
-                return lamda;
+                return (SerializedLambda) replacement;
             } catch (NoSuchMethodException e) {
                 cl = cl.getSuperclass();
             } catch (IllegalAccessException | InvocationTargetException e) {
