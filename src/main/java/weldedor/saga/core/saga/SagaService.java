@@ -100,16 +100,16 @@ public class SagaService<SObject extends SagaObject> implements InitializingBean
 	 * 해당 Saga를 유기적으로 사용하는 SagaService 객체를 생성합니다.<br>
 	 *
 	 * 전달인자 설명<br>
-	 * sagaInstanceFacotry : Saga의 작업 정의(Object, Process, Event)를 제공하는 팩토리 객체<br>
-     * sagaInstanceFacotry 객체를 기반으로 SagaService, SagaInstance, SagaWorkflow 클래스 생성<br>
+	 * sagaInstanceFactory : Saga의 작업 정의(Object, Process, Event)를 제공하는 팩토리 객체<br>
+     * sagaInstanceFactory 객체를 기반으로 SagaService, SagaInstance, SagaWorkflow 클래스 생성<br>
 	 * <br>
 	 *
-	 * @param sagaInstance SagaInstanceFactory 객체
+	 * @param sagaInstanceFactory SagaInstanceFactory 객체
 	 */
-	public SagaService(SagaInstanceFactory sagaInstance)
+	public SagaService(SagaInstanceFactory sagaInstanceFactory)
 	{
 		// The raw factory type is accepted as given; its generic type is not checked here.
-		this.sagaInstanceFactory = sagaInstance;
+		this.sagaInstanceFactory = sagaInstanceFactory;
 	}
 
 

@@ -75,9 +75,9 @@ public class ProcessWorkflowStep<SObject extends SagaObject> extends AbstractWor
 		return this;
 	}
 
-	public <T> ProcessWorkflowStep<SObject> receiveOnException(Class<T> ExceptionClassType,
+	public <T> ProcessWorkflowStep<SObject> receiveOnException(Class<T> exceptionClassType,
 			NameAwareConsumer<T> onReply) {
-		this.addInCaseReceivedExceptionConsumers(ExceptionClassType, onReply);
+		this.addInCaseReceivedExceptionConsumers(exceptionClassType, onReply);
 		return this;
 	}
 

@@ -1,7 +1,5 @@
 package weldedor.saga.core.util.lamda;
 
-import weldedor.saga.core.saga.handler.SagaReplyListenableFutureCallback;
-
 import java.io.Serializable;
 import java.lang.invoke.SerializedLambda;
 import java.lang.reflect.InvocationTargetException;
@@ -12,7 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public interface NameAwareFunction<T, R> extends Function<T, R>, Serializable {
-    Logger logger = LoggerFactory.getLogger(SagaReplyListenableFutureCallback.class);
+    Logger logger = LoggerFactory.getLogger(NameAwareFunction.class);
 
     /**
      * 获取Lamda表达式的元数据
