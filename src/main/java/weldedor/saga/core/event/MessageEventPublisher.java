@@ -80,7 +80,7 @@ public class MessageEventPublisher implements EventPublisher {
 		String topic = null;
 		if(headers.get("topic") == null) 
 			throw new DevonException("Topic should be defined.");
-		topic = new String(headers.get("topic"));
+		topic = headers.get("topic");
 		//EventPublisher파라미터로 받은 object를 json stirng화한다.
 		String payload = new Gson().toJson(object);
 		

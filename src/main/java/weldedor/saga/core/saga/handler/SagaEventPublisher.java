@@ -176,7 +176,7 @@ public class SagaEventPublisher implements EventPublisher {
 
 		// Only the topic is required; every other header gets a default if the caller omitted it.
 		if (headers.get("topic") != null) {
-			topic = new String(headers.get("topic"));
+			topic = headers.get("topic");
 		} else {
 			throw new DevonException("Topic should be defined.");
 		}
